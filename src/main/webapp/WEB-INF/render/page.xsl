@@ -14,12 +14,21 @@
         <xsl:if test="http:session[@name='com.blaboum.unlock.error']">
           <p class="error">The account could not be unlocked.</p>
         </xsl:if>
+        <ul class="kept">
+          <xsl:for-each select="http:session[oml:object-list]">
+            <li><xsl:value-of select="concat(@name, ':')"/>
+              <xsl:for-each select="oml:object-list/oml:object"><xsl:value-of select="concat(' ', @oml:store-id)"/></xsl:for-each>
+            </li>
+          </xsl:for-each>
+        </ul>
         <xsl:apply-templates select="http:content//oml:object"/>
         <xsl:if test="$renderer = 'edit'">
           <form method="post" action="save">
-            <xsl:for-each select="http:content//oml:object/@*[namespace-uri() = ''] | http:input[starts-with(@name, 'field.')]">
-              <xsl:variable name="name" select="concat('field.', local-name())"/>
-              <label><xsl:value-of select="local-name()"/> <input name="{$name}" value="{.}"/></label>
+            <xsl:for-each select="http:content//oml:object/@*[namespace-uri() = '']">
+              <label><xsl:value-of select="local-name()"/> <input name="field.{local-name()}" value="{.}"/></label>
+            </xsl:for-each>
+            <xsl:for-each select="http:input[starts-with(@name, 'field.')]">
+              <label><xsl:value-of select="substring-after(@name, 'field.')"/> <input name="{@name}" value="{@value}"/></label>
             </xsl:for-each>
             <label>title <input name="field.title"/></label>
             <button>Save</button>

@@ -85,10 +85,10 @@ public class ActionFilter implements Filter {
 			updateContextWithHttpRequest(context, httpRequest);
 			logger.debug("Context before  completion: " + Context.asString(context));
 
-			completeContext(settings, context);
-			logger.debug("Context after completion: " + Context.asString(context));
-			
 			try {
+				completeContext(settings, context);
+				logger.debug("Context after completion: " + Context.asString(context));
+			
 				validateRequest(context);
 
 				for (Map.Entry<String, String> entry: context.entrySet()) {

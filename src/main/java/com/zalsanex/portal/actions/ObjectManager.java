@@ -174,7 +174,7 @@ public class ObjectManager extends ManagerServlet {
 			}
 			else
 			// edit and view request
-			if((objectId != null && action.contains("edit")) || action.contains("view")) {
+			if((objectId != null && action.contains("edit")) || (action.contains("view") && !action.contains("preview"))) {
 				// set the context id
 				httpRequest.setAttribute("contextId", "context."+objectId);
 				httpRequest.setAttribute("content.objectStoreId", objectId);
