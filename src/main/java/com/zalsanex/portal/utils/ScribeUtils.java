@@ -47,8 +47,8 @@ public class ScribeUtils {
 		if (location == null) {
 			return null;
 		}
-		ServiceBuilder builder = new ServiceBuilder().apiKey(setting(name, "key", "portal"))
-				.apiSecret(setting(name, "secret", ""))
+		ServiceBuilder builder = new ServiceBuilder().apiKey(setting(name, "key", null))
+				.apiSecret(setting(name, "secret", null))
 				.callback(callbackUtils.makeCallbackURL("private", "scribe/" + name + "/save"));
 		if ("1.0".equals(setting(name, "version", "2.0"))) {
 			return builder.provider(new DefaultApi10a() {

@@ -34,8 +34,8 @@ public class OAuthResourceService extends ResourceService {
 		this.name = name;
 		String prefix = "com.109lab.service." + name + ".";
 		location = settings.getProperty(prefix + "location");
-		key = settings.getProperty(prefix + "key", "portal");
-		secret = settings.getProperty(prefix + "secret", "");
+		key = settings.getProperty(prefix + "key");
+		secret = settings.getProperty(prefix + "secret");
 	}
 
 	private OAuthService service(String callback) {
