@@ -4,6 +4,7 @@
  */
 package org.objectml.ns;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -41,6 +42,6 @@ public class NamespaceHelper implements NamespaceContext {
 
 	public Iterator<String> getPrefixes(String namespaceURI) {
 		String prefix = getPrefix(namespaceURI);
-		return java.util.Collections.<String>singletonList(prefix).iterator();
+		return (prefix == null ? Collections.<String>emptyList() : Collections.singletonList(prefix)).iterator();
 	}
 }

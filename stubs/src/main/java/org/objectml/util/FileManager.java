@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ObjectML library's org.objectml.util.FileManager, which cannot be had:
- * temporary files in one folder.
+ * temporary files in one folder, deleted when the JVM ends if asked.
  */
 package org.objectml.util;
 

@@ -7,6 +7,7 @@ package com.zalsanex.connect.standin;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -16,10 +17,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 class Exchanges {
 
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+
+	static HttpServer serve(int port, String path, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext(path, handler);
+		server.start();
+		return server;
+	}
 
 	/** the query's parameters, and those of an OAuth Authorization header */
 	static Map<String, String> params(HttpExchange exchange) throws UnsupportedEncodingException {

@@ -7,7 +7,6 @@
 package com.zalsanex.connect.standin;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,10 +25,7 @@ public class OAuthProvider implements HttpHandler {
 	private final Map<String, Boolean> accessTokens = new ConcurrentHashMap<String, Boolean>();
 
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/oauth/", new OAuthProvider());
-		server.start();
-		return server;
+		return Exchanges.serve(port, "/oauth/", new OAuthProvider());
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -7,7 +7,6 @@
 package com.zalsanex.connect.standin;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,10 +21,7 @@ public class SignInServer implements HttpHandler {
 	private final Map<String, String> users = new ConcurrentHashMap<String, String>();
 
 	public static HttpServer start(int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/sso/", new SignInServer());
-		server.start();
-		return server;
+		return Exchanges.serve(port, "/sso/", new SignInServer());
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
