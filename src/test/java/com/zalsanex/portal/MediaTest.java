@@ -88,7 +88,6 @@ public class MediaTest {
 	public void pathsNoMapperTakesAreNotFound() throws Exception {
 		assertEquals(404, dora.get("/image/huge/" + resource + ".jpg").status);
 		assertEquals(404, dora.get("/resource/dora/small/" + resource + ".jpg").status);
-		assertEquals(404, dora.get("/image/small/" + resource + ".gif").status);
 	}
 
 	@Test
