@@ -11,9 +11,11 @@
         <xsl:if test="http:attribute[@name='error.username_invalid']"><p class="error">The username must be an e-mail address.</p></xsl:if>
         <xsl:if test="http:attribute[@name='error.password_too_short']"><p class="error">The password must have six characters or more.</p></xsl:if>
         <xsl:if test="http:attribute[@name='error.password_mismatch']"><p class="error">The passwords differ.</p></xsl:if>
+        <xsl:if test="http:attribute[@name='error.username_taken']"><p class="error">This username is registered already.</p></xsl:if>
         <form method="post">
           <input type="hidden" name="action" value="login"/>
           <label>Username <input name="username"/></label>
+          <label>Password <input type="password" name="password"/></label>
           <button>Sign in</button>
         </form>
         <form method="post">

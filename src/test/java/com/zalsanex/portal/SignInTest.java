@@ -56,13 +56,22 @@ public class SignInTest {
 		assertEquals("http://localhost:8090/sso/location/account?user=judy", judy.get("/location/account").header("Location"));
 	}
 
+	static Response localLogin(Browser browser, String form) throws Exception {
+		return browser.post("/protected/frank@example.com/stories", "application/x-www-form-urlencoded",
+				("action=login&" + form).getBytes());
+	}
+
 	@Test
 	public void localLoginReturnsToTheProtectedPageOfTheCollection() throws Exception {
+		new Browser().post("/protected/frank@example.com/stories", "application/x-www-form-urlencoded",
+				"action=register&username=frank@example.com&password=secret1&password_confirm=secret1".getBytes());
 		Browser frank = new Browser();
 		Response login = frank.get("/protected/frank@example.com/stories");
 		assertTrue(login.body, login.body.contains("Sign in"));
-		Response back = frank.post("/protected/frank@example.com/stories", "application/x-www-form-urlencoded",
-				"action=login&username=frank@example.com".getBytes());
+		assertTrue(localLogin(frank, "username=frank@example.com").body.contains("Sign in"));
+		assertTrue(localLogin(frank, "username=frank@example.com&password=secret2").body.contains("Sign in"));
+		assertTrue(localLogin(frank, "password=secret1").body.contains("Sign in"));
+		Response back = localLogin(frank, "username=frank@example.com&password=secret1");
 		assertEquals(Portal.URL + "/protected/frank@example.com/stories", back.header("Location"));
 		frank.post("/private/stories/save", ObjectPagesTest.objects(ObjectPagesTest.object("f1", ObjectPagesTest.STORY, "title='Frank'")));
 		Response list = frank.get("/protected/frank@example.com/stories");
@@ -81,6 +90,7 @@ public class SignInTest {
 		assertTrue(register("username=kim@example.com&password=secret1&password_confirm=secret2").body.contains("passwords differ"));
 		Response registered = register("username=kim@example.com&password=secret1&password_confirm=secret1");
 		assertTrue(registered.body, registered.body.contains("stories list"));
+		assertTrue(register("username=kim@example.com&password=secret2&password_confirm=secret2").body.contains("registered already"));
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.zalsanex.portal.actions;
 import com.zalsanex.portal.utils.WebAppTools;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.servlet.FilterChain;
@@ -24,11 +26,14 @@ public class UserManager extends ManagerFilter {
     static Pattern emailPattern = Pattern.compile("[A-Za-z0-9_\\-~#][A-Za-z0-9_\\.\\-~#]+\\@"
                                                   + "[A-Za-z0-9_\\.\\-~#]+");
 
+    /** the passwords of the users registered here, by username */
+    Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+
     /**
      * Registers a user from a POST request whose 'action' parameter is
      * 'register', provided the username is a valid e-mail address and the
-     * password is long enough and confirmed. Validation errors are stored
-     * as request attributes.
+     * password is long enough and confirmed, and the username is not
+     * registered yet. Validation errors are stored as request attributes.
      *
      * @return true if the registration succeeded and the session now
      * carries the user.
@@ -43,7 +48,12 @@ public class UserManager extends ManagerFilter {
             error = !isValidUsername(servletRequest, servletResponse) || !isValidPassword(servletRequest, servletResponse);
             if(!error) {
                 String username = servletRequest.getParameter("username");
-                initSession(username, servletRequest);
+                if(passwords.putIfAbsent(username, servletRequest.getParameter("password")) != null) {
+                    servletRequest.setAttribute("error.username_taken", username);
+                    error = true;
+                } else {
+                    initSession(username, servletRequest);
+                }
             }
         }
         return !error;
@@ -63,12 +73,12 @@ public class UserManager extends ManagerFilter {
     private static boolean isValidPassword(HttpServletRequest servletRequest, HttpServletResponse servletResponse) {
         boolean ok = true;
         String password = servletRequest.getParameter("password");
-        if(password.length()<6) {
+        if(password == null || password.length()<6) {
             servletRequest.setAttribute("error.password_too_short", "");
             ok = false;
         }
         String password_confirm = servletRequest.getParameter("password_confirm");
-        if(!password.equals(password_confirm)) {
+        if(password != null && !password.equals(password_confirm)) {
             servletRequest.setAttribute("error.password_mismatch", "");
             ok = false;
         }
@@ -76,18 +86,20 @@ public class UserManager extends ManagerFilter {
     }
     
     /**
-     * Authenticates any user provided that the 'action' parameter has
-     * value 'login'; no password is checked.
+     * Authenticates a user whose 'action' parameter has value 'login' with
+     * the username and password it registered.
      */
     protected  boolean authenticateUser(HttpServletRequest servletRequest,HttpServletResponse servletResponse)
         throws ServletException, IOException {
         boolean error = false;
         if("login".equals(servletRequest.getParameter("action"))) {
         	String username = servletRequest.getParameter("username");
-        	if(username != null) {
+        	String password = servletRequest.getParameter("password");
+        	if(username != null && password != null && password.equals(passwords.get(username))) {
         		initSession(username, servletRequest);
         		return true;
         	}
+        	error = true;
         } else {
             error = true;
         }
