@@ -44,7 +44,8 @@ public class OAuthTest {
 			String view = authorize(lena, url, "/private/scribe/" + service + "/view?r=raw");
 			assertTrue(view, view.contains("accessToken=") && !view.contains("oauth/authorize"));
 		}
-		assertTrue(lena.get("/private/scribe/oauth2/save").header("Location").startsWith("http://localhost:8091/oauth/authorize"));
+		assertTrue(lena.get("/private/scribe/oauth2/save?field.title=Unauthorized").header("Location").startsWith("http://localhost:8091/oauth/authorize"));
+		assertFalse(lena.get("/private/scribe/oauth2/view?r=raw").body.contains("Unauthorized"));
 	}
 
 	static void saveService(Browser browser, String id, String service) throws Exception {

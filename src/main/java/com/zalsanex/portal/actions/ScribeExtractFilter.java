@@ -104,10 +104,12 @@ public class ScribeExtractFilter extends ManagerFilter {
 					} else {
 						String authorizationUrl = service.getAuthorizationUrl(null);
 						httpResponse.sendRedirect(authorizationUrl);		    
+						return;
 					}
 				} else {
 					String authorizationUrl = service.getAuthorizationUrl(null);
 					httpResponse.sendRedirect(authorizationUrl);
+					return;
 				}
 			}
 			
