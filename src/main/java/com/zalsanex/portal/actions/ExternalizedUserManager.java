@@ -92,11 +92,11 @@ public class ExternalizedUserManager extends ManagerFilter {
 
                 try {
                     store.doInitAccount((String) session.getAttribute("collection"), authResult);
-                    store.close();
                 } catch (StoreException e) {
                     logger.error(e);
                     return;
                 } finally {
+                    store.close();
                     chain.doFilter(sRequest, sResponse);
                 }
                 return;

@@ -108,6 +108,7 @@ public class MediaCacheFilter extends ManagerFilter {
 
                     if (!mapped) {
                         logger.warn("Resource path " + pathInfo + " did not match any pattern");
+                        storeClient.close();
                         httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
                         return;
                     }
@@ -149,8 +150,11 @@ public class MediaCacheFilter extends ManagerFilter {
                         httpResponse.sendRedirect(staticUrl + "/109/media/ajax-loader.gif");
                         return;
                     } else {
-                        storeClient.doLoadMedia(resourceRequest, path);
-                        storeClient.close();
+                        try {
+                            storeClient.doLoadMedia(resourceRequest, path);
+                        } finally {
+                            storeClient.close();
+                        }
                     }
                 }
                 long time = expireDelay + System.currentTimeMillis();

@@ -132,10 +132,10 @@ public class MediaManager extends ManagerServlet {
             }
 
             uploadFile = File.createTempFile("upload-", ".tmp");
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(uploadFile));
-            IOUtils.copy(is, os);
-            os.flush();
-            os.close();
+            try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(uploadFile))) {
+                IOUtils.copy(is, os);
+                os.flush();
+            }
 
         } catch (IOException e2) {
             logger.error(e2);
@@ -191,11 +191,14 @@ public class MediaManager extends ManagerServlet {
             }
 
             StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
-            StoreMessage message = store.prepareMediaUploadMessage(httpRequest, filename,
-                    uploadFile);
-            message.contextualizeMessage(httpRequest);
-            store.doSaveMedia(resourceId, message);
-            store.close();
+            try {
+                StoreMessage message = store.prepareMediaUploadMessage(httpRequest, filename,
+                        uploadFile);
+                message.contextualizeMessage(httpRequest);
+                store.doSaveMedia(resourceId, message);
+            } finally {
+                store.close();
+            }
 
             responseData.put("success", Boolean.TRUE);
             httpResponse.setStatus(HttpServletResponse.SC_OK);

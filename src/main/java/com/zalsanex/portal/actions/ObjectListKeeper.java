@@ -123,6 +123,8 @@ public class ObjectListKeeper extends ManagerFilter {
 						objectListFile = sessionFileManager.newTimeStampedTempFile(
 								"cached-objects." + curListName, ".xml");
 						userSession.setAttribute("cached-objects." + curListName + ".file", objectListFile);
+						// dirty until the list is loaded into the new file
+						httpRequest.getSession().setAttribute(categoryURI + "-dirty",new Boolean(true));
 						
 						// make an object list request
 						StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
@@ -132,9 +134,13 @@ public class ObjectListKeeper extends ManagerFilter {
 						contextualizedMessage.setPageSize(100);
 						
 						PrintWriter responseWriter = new PrintWriter(new FileWriter(objectListFile));
-						int state = store.doListObjects(categoryURI, contextualizedMessage, responseWriter);
-						responseWriter.close();
-						store.close();
+						int state;
+						try {
+							state = store.doListObjects(categoryURI, contextualizedMessage, responseWriter);
+						} finally {
+							responseWriter.close();
+							store.close();
+						}
 						
 						// terminate
 						userSession.setAttribute(curListName,new XMLObject(objectListFile));

@@ -73,12 +73,15 @@ public class ObjectManager extends ManagerServlet {
 			// list the objects
 			if(objectId == null && action.contains("view")) {
 				StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
-				StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
-				contextualizedMessage.contextualizeMessage(httpRequest);
-				contextualizedMessage.transferContent(httpRequest);
-				store.doListObjects(category, contextualizedMessage,
-							httpResponse.getWriter());
-				store.close();
+				try {
+					StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
+					contextualizedMessage.contextualizeMessage(httpRequest);
+					contextualizedMessage.transferContent(httpRequest);
+					store.doListObjects(category, contextualizedMessage,
+								httpResponse.getWriter());
+				} finally {
+					store.close();
+				}
 			}
 			else
 			// do actions which need a redirect to the renderer
@@ -101,13 +104,17 @@ public class ObjectManager extends ManagerServlet {
 			// service the trigger request
 			if("trigger".equals(pathAction)) {
 				StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
-				StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
-				contextualizedMessage.contextualizeMessage(httpRequest);
+				try {
+					StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
+					contextualizedMessage.contextualizeMessage(httpRequest);
 				
-				boolean sync = "yes".equals(httpRequest.getParameter("sync"));
+					boolean sync = "yes".equals(httpRequest.getParameter("sync"));
 				
-				store.doSendObject(category, contextualizedMessage,
-						httpResponse.getWriter(), sync);
+					store.doSendObject(category, contextualizedMessage,
+							httpResponse.getWriter(), sync);
+				} finally {
+					store.close();
+				}
 			}
 			else
 			// service the write requests		
@@ -131,19 +138,22 @@ public class ObjectManager extends ManagerServlet {
 				
 					StoreClient store = BrokerConnectionManager.getStoreClient(
 							context, settings);
-					StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
-					contextualizedMessage.contextualizeMessage(httpRequest);
+					try {
+						StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
+						contextualizedMessage.contextualizeMessage(httpRequest);
 					
-					// transfer updates
-					if(haveContent) {
-						String updatesString = xmlObject.getString();
-						contextualizedMessage.transferContent(updatesString);
-					}
+						// transfer updates
+						if(haveContent) {
+							String updatesString = xmlObject.getString();
+							contextualizedMessage.transferContent(updatesString);
+						}
 				
-					boolean sync = "yes".equals(httpRequest.getParameter("sync"));
-					store.doSendObject(category, contextualizedMessage,
-							httpResponse.getWriter(), sync);
-					store.close();
+						boolean sync = "yes".equals(httpRequest.getParameter("sync"));
+						store.doSendObject(category, contextualizedMessage,
+								httpResponse.getWriter(), sync);
+					} finally {
+						store.close();
+					}
 					
 					// set store flags
 					if(haveContent) {
@@ -181,33 +191,42 @@ public class ObjectManager extends ManagerServlet {
 				
 				StoreClient store = BrokerConnectionManager.getStoreClient(
 						context, settings);
-				StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
-				contextualizedMessage.contextualizeMessage(httpRequest);
-				store.doLoadObject(objectId, category,
-						contextualizedMessage,
-						httpResponse.getWriter());
-				store.close();
+				try {
+					StoreMessage contextualizedMessage = store.prepareObjectStoreMessage();
+					contextualizedMessage.contextualizeMessage(httpRequest);
+					store.doLoadObject(objectId, category,
+							contextualizedMessage,
+							httpResponse.getWriter());
+				} finally {
+					store.close();
+				}
 			}
 			else
 			// preview
 			if(objectId != null && action.contains("preview")) {
 				StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
-				StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
-				contextualizedMessage.contextualizeMessage(httpRequest);
-				contextualizedMessage.transferContent(httpRequest);
-				httpResponse.setContentType("application/pdf");
-				store.doLoadObjectPreview(objectId, category, contextualizedMessage,
-							httpResponse.getOutputStream());
-				store.close();
+				try {
+					StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
+					contextualizedMessage.contextualizeMessage(httpRequest);
+					contextualizedMessage.transferContent(httpRequest);
+					httpResponse.setContentType("application/pdf");
+					store.doLoadObjectPreview(objectId, category, contextualizedMessage,
+								httpResponse.getOutputStream());
+				} finally {
+					store.close();
+				}
 			}
 			else
 			{
 				StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
-				StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
-				contextualizedMessage.contextualizeMessage(httpRequest);
-				contextualizedMessage.transferContent(httpRequest);
-				store.doObjectSearch(contextualizedMessage, httpResponse.getWriter());
-				store.close();
+				try {
+					StoreMessage contextualizedMessage = store.prepareObjectSearchMessage();
+					contextualizedMessage.contextualizeMessage(httpRequest);
+					contextualizedMessage.transferContent(httpRequest);
+					store.doObjectSearch(contextualizedMessage, httpResponse.getWriter());
+				} finally {
+					store.close();
+				}
 			}
 		} catch (IOException e) {
 			logger.error(e);
