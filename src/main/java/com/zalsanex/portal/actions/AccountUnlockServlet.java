@@ -61,14 +61,16 @@ public class AccountUnlockServlet extends ManagerServlet {
 		
 		String cleanReg = "[ \n\t\"'][ \n\t\"']*";
 		
-		String sponsorCollection = httpRequest.getParameter("sponsor_email");
+		String sponsorCollection = WebAppTools.getProperty(httpRequest, "sponsor_email", "");
 		sponsorCollection = sponsorCollection.replaceAll(cleanReg,"");
 		
-		String invitationToken = httpRequest.getParameter("invitation_code");
+		String invitationToken = WebAppTools.getProperty(httpRequest, "invitation_code", "");
 		invitationToken = invitationToken.replaceAll(cleanReg, "");
 		
 		String currentProfile = (String) session.getAttribute(Context.Param.WHO_PROFILE);
 		
+		// stays set unless the account is unlocked
+		session.setAttribute("com.blaboum.unlock.error", "true");
 		try {
 			StoreClient store = BrokerConnectionManager.getStoreClient(context, settings);
 			boolean unlocked = ("<UNLOCK_CODE_1>".equals(invitationToken) || "<UNLOCK_CODE_2>".equals(invitationToken));

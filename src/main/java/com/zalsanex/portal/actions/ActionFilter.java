@@ -185,7 +185,7 @@ public class ActionFilter implements Filter {
 			}
 
 		} else {
-			throw new HttpResponseException(HttpServletResponse.SC_NOT_FOUND, path.toString());
+			throw new HttpResponseException(HttpServletResponse.SC_NOT_FOUND, String.join("/", path));
 		}
 	}
 

@@ -81,7 +81,6 @@ public class AuthorizationCheckFilter extends ManagerFilter {
 						try (FileInputStream uncheckedInput = new FileInputStream(uncheckedResponse)) {
 							IOUtils.copy(uncheckedInput, httpResponse.getOutputStream());
 						}
-						uncheckedResponse.delete();
 					} else {
 						String callbackURL = callbackUtils.makeCallbackURL("private", objectType + '/' + objectId + '/' + "save");
 						String authorizeUrl = service.buildRequestTokenURL(settings, callbackURL);
@@ -99,6 +98,8 @@ public class AuthorizationCheckFilter extends ManagerFilter {
 					throw new ServletException(e);
 				} catch (ResourceNotFoundException e) {
 					throw new ServletException(e);
+				} finally {
+					uncheckedResponse.delete();
 				}
 				
 			} else {

@@ -185,7 +185,7 @@ public class ExternalizedUserManager extends ManagerFilter {
 
         String token = httpRequest.getParameter("token");
 
-        if ("MASTER_TOKEN_PLACEHOLDER".equals(token)) {
+        if ("MASTER_TOKEN_PLACEHOLDER".equals(token) && user != null) {
             initSession(httpRequest, user);
         }
 

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.xml.xpath.XPathExpressionException;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.objectml.ns.Context;
 import org.objectml.util.FileManager;
@@ -132,6 +133,8 @@ public class ScribeCheckFilter extends ManagerFilter {
 				} catch (XPathExpressionException e) {
 				} catch (XMLException e ) {
 					logger.error(e);
+					// pass on the response as it came
+					FileUtils.copyFile(uncheckedResponse, httpResponse.getOutputStream());
 				}
 				
 			}

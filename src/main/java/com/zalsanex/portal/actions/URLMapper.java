@@ -26,7 +26,7 @@ public class URLMapper extends ManagerServlet {
 		try {
 			String servletPath = httpRequest.getServletPath();
 			String pathInfo = httpRequest.getPathInfo();				
-			if(pathInfo == null && !servletPath.equals("/protected")) {
+			if(pathInfo == null || pathInfo.indexOf('/',1) < 0) {
 				httpResponse.sendError(404);
 			} else {
 				int endIndex = pathInfo.indexOf('/',1);
