@@ -99,12 +99,15 @@ public class SignInTest {
 		gina.signIn("gina", "/private/people");
 		gina.post("/private/people/save", "<oml:object-list " + ObjectPagesTest.OML + " " + PROFILE + ">"
 				+ "<oml:object oml:store-id='p1' oml:category='http://objectml.org/ns/Categories/people' profile:invitationToken='INV-1'/>"
+				+ "<oml:object oml:store-id='p2' oml:category='http://objectml.org/ns/Categories/people'/>"
 				+ "</oml:object-list>");
 		Browser hank = new Browser();
 		hank.signIn("hank", "/private/dashboard");
 		Response refused = hank.get("/private/unlock?sponsor_email=gina&invitation_code=INV-2");
 		assertEquals(Portal.URL + "/private/dashboard", refused.header("Location"));
 		assertTrue(hank.get("/private/dashboard").body.contains("could not be unlocked"));
+		hank.get("/private/unlock?sponsor_email=gina&invitation_code=");
+		assertTrue(hank.get("/private/profile?r=raw").body.contains("locked=\"locked\""));
 		hank.get("/private/unlock?sponsor_email=gina&invitation_code=INV-1");
 		assertTrue(hank.get("/private/profile?r=raw").body.contains("locked=\"unlocked\""));
 		assertTrue(!hank.get("/private/dashboard").body.contains("could not be unlocked"));

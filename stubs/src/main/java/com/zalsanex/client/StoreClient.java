@@ -370,7 +370,7 @@ public class StoreClient {
 		return null;
 	}
 
-	/** the object's category, then each oml:filter of a search: field {ns}name, one of its values */
+	/** the object's category, then each oml:filter of a search: the object has field {ns}name at one of its values */
 	private static boolean matches(Element object, String category, Document search) {
 		if (category != null && !category.equals(object.getAttributeNS(OML, "category"))) {
 			return false;
@@ -383,7 +383,8 @@ public class StoreClient {
 				String field = ((Element) filter).getAttributeNS(OML, "field");
 				int close = field.indexOf('}');
 				String ns = close > 0 ? field.substring(1, close) : null;
-				String value = object.getAttributeNS(ns, field.substring(close + 1));
+				String name = field.substring(close + 1);
+				String value = object.hasAttributeNS(ns, name) ? object.getAttributeNS(ns, name) : null;
 				boolean found = false;
 				for (Node v = filter.getFirstChild(); v != null; v = v.getNextSibling()) {
 					found |= v instanceof Element && v.getTextContent().trim().equals(value);
