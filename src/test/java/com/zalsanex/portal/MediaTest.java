@@ -109,6 +109,10 @@ public class MediaTest {
 		Response answer = removeThumbnails(dora, resource);
 		assertTrue(answer.body, answer.body.contains("<removed/>"));
 		assertFalse(cached.exists());
+		Response multipart = dora.post("/private/events?context.what.action=action.media.thumbnails.remove&resourceId=" + resource,
+				"multipart/form-data; boundary=b", ("--b\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nx\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"body\"\r\nContent-Type: text/xml\r\n\r\n<sent/>\r\n--b--\r\n").getBytes());
+		assertTrue(multipart.body, multipart.body.contains("<sent/>"));
 		assertEquals(404, dora.post("/private/events?context.what.action=action.unknown", "<x/>").status);
 		assertEquals("OPTIONS, TRACE, GET, POST", dora.send(new HttpOptions(Portal.URL + "/private/events")).header("Allow"));
 	}

@@ -74,6 +74,9 @@ public class ObjectPagesTest {
 		assertTrue(updated, updated.contains("title=\"Third\"") && updated.contains("mood=\"calm\""));
 		bob.post("/private/stories/delete", objects(object("s3", STORY, "")));
 		assertFalse(bob.get("/private/stories/s3/view?r=raw").body.contains("s3"));
+		bob.post("/private/stories/s4/save", "multipart/form-data; boundary=b",
+				"--b\r\nContent-Disposition: form-data; name=\"field.title\"\r\n\r\nFourth\r\n--b--\r\n".getBytes());
+		assertTrue(bob.get("/private/stories/s4/view?r=raw").body.contains("title=\"Fourth\""));
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class XSLFilter implements Filter {
 	            }
 			} catch (XMLException e) {
 				logger.error(e);
+				throw new ServletException(e);
 			}
             
 
@@ -170,8 +171,10 @@ public class XSLFilter implements Filter {
 		            	if (sendRaw) {
 			                response.setCharacterEncoding("utf-8");
 			                response.setContentType("text/xml");
-			                XMLHelper.serialize(formData, new OutputStreamWriter(response
-			                    .getOutputStream()));
+			                OutputStreamWriter rawWriter = new OutputStreamWriter(response
+			                    .getOutputStream(), "UTF-8");
+			                XMLHelper.serialize(formData, rawWriter);
+			                rawWriter.flush();
                     }else {
 						
                     	String contentType = "text/html";
@@ -186,9 +189,13 @@ public class XSLFilter implements Filter {
 		    	            File outHtmlDump = tempFileManger.newTimeStampedTempFile(objectType+"."
 			    	                + renderer + ".server.html.", ".html");
 							logger.debug("[HTTP-Response] server.html (HTML) :" +outHtmlDump);
-			                XMLHelper.applyTemplates(xslFile, formData, new FileOutputStream(outHtmlDump),null);
+			                try (FileOutputStream htmlOutput = new FileOutputStream(outHtmlDump)) {
+			                    XMLHelper.applyTemplates(xslFile, formData, htmlOutput,null);
+			                }
 			                response.setContentLength((int)outHtmlDump.length());
-			                IOUtils.copy(new FileInputStream(outHtmlDump), response.getOutputStream() );
+			                try (FileInputStream htmlInput = new FileInputStream(outHtmlDump)) {
+			                    IOUtils.copy(htmlInput, response.getOutputStream());
+			                }
     	                } else {
 			                XMLHelper.applyTemplates(xslFile, formData, response
 			                    .getOutputStream(),null);

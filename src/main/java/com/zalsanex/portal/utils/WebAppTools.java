@@ -170,7 +170,7 @@ public class WebAppTools {
 				List<DiskFileItem> items = upload.parseRequest(request);
 				for (DiskFileItem item:items) {
 					String contentType=item.getContentType();
-					if (contentType.startsWith("text/xml")) {
+					if (contentType != null && contentType.startsWith("text/xml")) {
 						is=item.getInputStream();
 						break;
 					}

@@ -190,6 +190,7 @@ public class XMLTools {
 				InputStream is=new FileInputStream(content);
 				writer.writeStartElement(XHTTP_NS, "content");
 				generateData(writer, new XMLObject(is));
+				is.close();
 				writer.writeEndElement();
 			} else // a kapott getozott content
 			if (ServletFileUpload.isMultipartContent(request)) {
@@ -203,7 +204,7 @@ public class XMLTools {
 					List<DiskFileItem> items = upload.parseRequest(request);
 					for (DiskFileItem item:items) {
 						String contentType=item.getContentType();
-						if (contentType.startsWith("text/plain")) {
+						if (contentType == null || contentType.startsWith("text/plain")) {
 							inputs.put(item.getFieldName(),item.getString());
 						}
 						else
@@ -251,11 +252,13 @@ public class XMLTools {
 						InputStream is = getContent(request);
 						writer.writeStartElement(XHTTP_NS, "content");
 						generateData(writer, new XMLObject(is));
+						is.close();
 						writer.writeEndElement();
 					} else if (contentType.startsWith("text/html")) {
 						InputStream is = getContent(request);
 						writer.writeStartElement(XHTTP_NS, "content");
 						generateDataHTML(writer, is);
+						is.close();
 						writer.writeEndElement();
 					}
 				}
@@ -280,8 +283,11 @@ public class XMLTools {
 		File contentCache= (File) request.getAttribute("content-cache");
 		if (contentCache==null) {
 			contentCache=File.createTempFile("cache", ".tmp");
+			contentCache.deleteOnExit();
 			request.setAttribute("content-cache", contentCache);
-			IOUtils.copy(request.getInputStream(),new FileOutputStream(contentCache));
+			try (FileOutputStream cacheOutput = new FileOutputStream(contentCache)) {
+				IOUtils.copy(request.getInputStream(), cacheOutput);
+			}
 		}
 		
 		return new FileInputStream(contentCache);
