@@ -6,7 +6,6 @@ import com.zalsanex.portal.utils.BrokerConnectionManager;
 import com.zalsanex.portal.utils.WebAppTools;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -133,7 +132,7 @@ public class ObjectListKeeper extends ManagerFilter {
 						contextualizedMessage.setPage(1);
 						contextualizedMessage.setPageSize(100);
 						
-						PrintWriter responseWriter = new PrintWriter(new FileWriter(objectListFile));
+						PrintWriter responseWriter = new PrintWriter(objectListFile, "UTF-8");
 						int state;
 						try {
 							state = store.doListObjects(categoryURI, contextualizedMessage, responseWriter);

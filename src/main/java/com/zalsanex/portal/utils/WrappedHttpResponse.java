@@ -5,7 +5,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletResponse;
@@ -30,6 +32,6 @@ public class WrappedHttpResponse extends HttpServletResponseWrapper {
 	}
 	
 	public PrintWriter getWriter() {
-		return new PrintWriter(os);
+		return new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
 	}
 }
