@@ -97,7 +97,7 @@ public class ObjectManager extends ManagerServlet {
 						httpRequest.getParameterMap());
 				
 				httpResponse.setHeader("Location", redirectURL);
-				httpResponse.sendError(302);
+				httpResponse.sendError(HttpServletResponse.SC_FOUND);
 				httpResponse.getOutputStream().close();
 			}
 			else
@@ -176,10 +176,10 @@ public class ObjectManager extends ManagerServlet {
 					
 				} catch (XMLException e) {
 					logger.error("XMLException in ObjectManager",e);
-					httpResponse.sendError(500);
+					httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				} catch (XPathExpressionException e) {
 					logger.error("XPathExpressionExcetpion in ObjectManager",e);
-					httpResponse.sendError(500);
+					httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
 			else
@@ -233,7 +233,7 @@ public class ObjectManager extends ManagerServlet {
 		} catch (StoreException e) {
 			logger.error("StoreException in ObjectManager",e);
 			try {
-				httpResponse.sendError(500);
+				httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (IOException e1) {
 				logger.error(e1);
 			}

@@ -27,7 +27,7 @@ public class URLMapper extends ManagerServlet {
 			String servletPath = httpRequest.getServletPath();
 			String pathInfo = httpRequest.getPathInfo();				
 			if(pathInfo == null || pathInfo.indexOf('/',1) < 0) {
-				httpResponse.sendError(404);
+				httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 			} else {
 				int endIndex = pathInfo.indexOf('/',1);
 				String collection = pathInfo.substring(1, endIndex);
