@@ -20,9 +20,9 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
+import org.objectml.ns.Context;
 import org.objectml.store.StoreException;
 import org.objectml.util.FileManager;
-import org.objectml.util.Settings;
 import org.objectml.xml.XMLObject;
 
 /**
@@ -46,7 +46,6 @@ public class ObjectListKeeper extends ManagerFilter {
 	 */
 	public void init(FilterConfig config) throws ServletException {
 		super.init(config);
-		Settings settings = Settings.wrapFilterConfig(config);
 		listNames = settings.getHashMapProperty("categories");
 	}
 
@@ -80,7 +79,7 @@ public class ObjectListKeeper extends ManagerFilter {
 			// -------------------------------------------------------------------------------
 			
 			String renderer = (String) httpRequest
-					.getAttribute("context.how.renderer");
+					.getAttribute(Context.Param.HOW_RENDERER);
 			if (renderer == null || (!"view".equals(renderer) && !"list".equals(renderer))) {
 				logger.info("Skipping object-keeper (" + renderer + ")");
 			} else {
