@@ -59,8 +59,8 @@ public class AuthorizationCheckFilter extends ManagerFilter {
 					&&	  ("edit".equals(action)
 							|| "view".equals(action))) {
 				HttpSession session = httpRequest.getSession();
-				FileManager tempFileManger = WebAppTools.getSessionFileManager(session);
-				File uncheckedResponse = tempFileManger.newTimeStampedTempFile("auth.unchecked.", ".xml");
+				FileManager tempFileManager = WebAppTools.getSessionFileManager(session);
+				File uncheckedResponse = tempFileManager.newTimeStampedTempFile("auth.unchecked.", ".xml");
 				WrappedHttpResponse wResponse = new WrappedHttpResponse(httpResponse, uncheckedResponse);
 				chain.doFilter(httpRequest, wResponse);
 

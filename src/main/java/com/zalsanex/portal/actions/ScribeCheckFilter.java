@@ -89,8 +89,8 @@ public class ScribeCheckFilter extends ManagerFilter {
 			{
 				// create a unchecked response
 				HttpSession session = httpRequest.getSession();
-				FileManager tempFileManger = WebAppTools.getSessionFileManager(session);
-				File uncheckedResponse = tempFileManger.newTimeStampedTempFile("auth.unchecked.", ".xml");
+				FileManager tempFileManager = WebAppTools.getSessionFileManager(session);
+				File uncheckedResponse = tempFileManager.newTimeStampedTempFile("auth.unchecked.", ".xml");
 				WrappedHttpResponse wResponse = new WrappedHttpResponse(httpResponse,uncheckedResponse);
 				
 				chain.doFilter(httpRequest, wResponse);

@@ -23,7 +23,7 @@ import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
 
 /**
- * ScribeFilter
+ * ScribeExtractFilter
  * 
  * pre-filtering of content to ensure that service response can be used as storing block to
  * store credentials or further process the request 

@@ -55,7 +55,7 @@ public class XSLFilter implements Filter {
             HttpServletRequest request = (HttpServletRequest) sRequest;
             HttpServletResponse response = (HttpServletResponse) sResponse;
             
-            FileManager tempFileManger = WebAppTools.getSessionFileManager(request.getSession());
+            FileManager tempFileManager = WebAppTools.getSessionFileManager(request.getSession());
             String renderer = (String) request.getAttribute(Context.Param.HOW_RENDERER);
             
             String objectId = (String) request
@@ -88,7 +88,7 @@ public class XSLFilter implements Filter {
 	                    .formatDate(new Date()));
 	                Source storeContext = XMLTools.context2xml(settings, request);
 	                if(logger.isDebugEnabled()) {
-            	        File clientHTMLRequest = tempFileManger.newTimeStampedTempFile(objectType+"."
+            	        File clientHTMLRequest = tempFileManager.newTimeStampedTempFile(objectType+"."
             	                		+ renderer + ".client.in.", ".xml");
             	        XMLHelper.serialize(storeContext, clientHTMLRequest);
             	        logger.debug("[HTTP-Request] client.in (Raw HTML):" +clientHTMLRequest);
@@ -97,7 +97,7 @@ public class XSLFilter implements Filter {
 	                
 	                
 	                
-                    File objectXMLFile = tempFileManger.newTimeStampedTempFile(objectType+"."
+                    File objectXMLFile = tempFileManager.newTimeStampedTempFile(objectType+"."
                 	                + renderer + ".server.in.", ".xml");
 		
 	                XMLHelper.transform2File(stripXSL, storeContext,
@@ -123,7 +123,7 @@ public class XSLFilter implements Filter {
             	// the raw response is captured in a temporary file
             	// and rendered afterwards with the output stylesheet.
             	
-    	        File unformattedResponse = tempFileManger.newTimeStampedTempFile(objectType+"."
+    	        File unformattedResponse = tempFileManager.newTimeStampedTempFile(objectType+"."
     	                		+ renderer + ".server.oraw.", ".xml");
                 WrappedHttpResponse wResponse = 
 	    			new WrappedHttpResponse(response,unformattedResponse);
@@ -159,7 +159,7 @@ public class XSLFilter implements Filter {
 						Source formData = XMLTools.context2xml(settings,
 								request,unformattedResponse);
 						if(logger.isDebugEnabled()) {
-		    	            File outDump = tempFileManger.newTimeStampedTempFile(objectType+"."
+		    	            File outDump = tempFileManager.newTimeStampedTempFile(objectType+"."
 			    	                + renderer + ".server.out.", ".xml");
 		        	        logger.debug("[HTTP-Response] server.out (HTTP+ObjectML):" +outDump);
 							XMLHelper.serialize(formData,outDump);
@@ -186,7 +186,7 @@ public class XSLFilter implements Filter {
 						response.setCharacterEncoding("utf-8");
 						response.setContentType(contentType);
                         if(logger.isDebugEnabled()) {
-		    	            File outHtmlDump = tempFileManger.newTimeStampedTempFile(objectType+"."
+		    	            File outHtmlDump = tempFileManager.newTimeStampedTempFile(objectType+"."
 			    	                + renderer + ".server.html.", ".html");
 							logger.debug("[HTTP-Response] server.html (HTML) :" +outHtmlDump);
 			                try (FileOutputStream htmlOutput = new FileOutputStream(outHtmlDump)) {

@@ -30,10 +30,10 @@ public class WrappedHttpRequest extends HttpServletRequestWrapper {
 	}
 	
 	public ServletInputStream getInputStream() {
-		final InputStream myOs=is;
+		final InputStream myIs=is;
 		return new ServletInputStream() {
 			public int read() throws IOException {
-				return myOs.read();
+				return myIs.read();
 			}
 		};
 	}

@@ -168,10 +168,10 @@ public class XMLTools {
 				Object contextData=session.getAttribute(contextId);
 				if (contextData!=null && contextData instanceof Map) {
 					@SuppressWarnings("unchecked")
-					Map<String, String[]> savedParamterMap=
+					Map<String, String[]> savedParameterMap=
 						(Map<String, String[]>) contextData;
 					
-					for (Map.Entry<String, String[]> entry : savedParamterMap.entrySet()) {
+					for (Map.Entry<String, String[]> entry : savedParameterMap.entrySet()) {
 						for (String value : entry.getValue()) {
 							writer.writeStartElement(XHTTP_NS, "input");
 							writer.writeAttribute("name", entry.getKey());
