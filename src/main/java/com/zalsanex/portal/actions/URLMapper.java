@@ -24,7 +24,6 @@ public class URLMapper extends ManagerServlet {
 	public void doMethod(HttpServletRequest httpRequest, HttpServletResponse httpResponse)
 			throws ServletException {
 		try {
-			String servletPath = httpRequest.getServletPath();
 			String pathInfo = httpRequest.getPathInfo();				
 			if(pathInfo == null || pathInfo.indexOf('/',1) < 0) {
 				httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
